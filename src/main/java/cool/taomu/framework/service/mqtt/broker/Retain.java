@@ -1,0 +1,168 @@
+package cool.taomu.framework.service.mqtt.broker;
+
+import cool.taomu.framework.inter.IObservable;
+import cool.taomu.framework.inter.IObserver;
+import cool.taomu.framework.inter.cache.ICache;
+import cool.taomu.framework.service.mqtt.broker.entity.ClientSessionEntity;
+import cool.taomu.framework.service.mqtt.broker.entity.MessageEntity;
+import cool.taomu.framework.service.mqtt.broker.entity.PublishEntity;
+import cool.taomu.framework.service.mqtt.broker.entity.TopicEntity;
+import cool.taomu.framework.service.utils.CommonUtils;
+import cool.taomu.framework.spi.annotation.Spi;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
+import io.netty.handler.codec.mqtt.MqttQoS;
+
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.oro.text.perl.Perl5Util;
+import org.eclipse.xtend.lib.annotations.Accessors;
+import org.eclipse.xtext.xbase.lib.Exceptions;
+import org.eclipse.xtext.xbase.lib.Pure;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@Accessors
+public class Retain implements IObserver {
+	private final Logger LOG = LoggerFactory.getLogger(Retain.class);
+	
+	@Spi(value="kvCache",singleton=true)
+	private ICache<String, Serializable> cache;
+	private MessageEntity msg;
+	private static AtomicInteger count = new AtomicInteger(0);
+	private int number = 0;
+
+	public Retain(final MessageEntity msg) {
+		this.msg = msg;
+	}
+
+	public Retain() {
+		this.count.incrementAndGet();
+		this.number = this.count.intValue();
+	}
+
+	private void publishMessage(final TopicEntity topic) {
+		try {
+			final Perl5Util p5 = new Perl5Util();
+			boolean _match = false;
+			String _name = topic.getName();
+			String _replace = _name.replace("/+", "/[a-zA-Z]?[a-zA-Z0-9]+");
+			String _replace_1 = _replace.replace("/#", "/[a-zA-Z]?([a-zA-Z0-9/]*)");
+			String subTopicName = _replace_1.replace("/", "\\/");
+			String _topic = this.msg.getTopic();
+			String _plus = ("/" + subTopicName);
+			String _plus_1 = (_plus + "/");
+			_match = p5.match(_plus_1, _topic);
+			boolean _equals = (_match == true);
+			if (_equals) {
+				this.LOG.info("发送者id : {},  Topic : {}", this.msg.getSenderId(), this.msg
+						.getTopic());
+				final int minQos = CommonUtils.getQos(this.msg.getQos(), topic.getQos());
+				if ((minQos == 2)) {
+					final MessageEntity cloneMsg = 
+							SerializationUtils.<MessageEntity>clone(this.msg);
+					cloneMsg.setSenderChannel(this.msg.getSenderChannel());
+					ICache<String, Serializable> _cache = this.cache;
+					String _qos2Message = CommonUtils.qos2Message(topic.getClientId());
+					_cache.put(_qos2Message, cloneMsg);
+				}
+				this.LOG.info("cache is null:{} client id:{}", this.cache == null, topic.getClientId());
+				ICache<String, Serializable> _cache_1 = this.cache;
+				String _session = CommonUtils.session(topic.getClientId());
+				final Serializable t = _cache_1.get(_session);
+				final ClientSessionEntity clientSession = ((ClientSessionEntity) t);
+				this.LOG.info("订阅者id : {},  Topic : {}, 发送内容长度： {}", topic.getClientId(), topic.getName(), this.msg
+						.getPayload().length);
+				final MqttQoS qos = MqttQoS.valueOf(minQos);
+				String _name_1 = topic.getName();
+				final int messageId = clientSession.generateMessageId();
+				final byte[] _payload = this.msg.getPayload();
+				final PublishEntity entity = new PublishEntity(qos, _name_1, Integer.valueOf(messageId), _payload, Boolean.valueOf(false));
+				final MqttPublishMessage response = this.response(entity);
+				clientSession.getCtx().writeAndFlush(response);
+			}
+		} catch (final Throwable _t) {
+			if (_t instanceof Exception) {
+				final Exception ex = (Exception)_t;
+				this.LOG.debug("publishMessage 方法出现错误 : ", ex);
+			} else {
+				throw Exceptions.sneakyThrow(_t);
+			}
+		}
+	}
+
+	private MqttPublishMessage response(final PublishEntity entity) {
+		final Boolean dup = entity.getDup();
+		final MqttQoS qos = entity.getQos();
+		final MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBLISH, (dup).booleanValue(), 
+				qos, false, 0);
+		final String topicName = entity.getTopicName();
+		final Integer messageId = entity.getMessageId();
+		final MqttPublishVariableHeader varHeader = new MqttPublishVariableHeader(topicName, 
+				(messageId).intValue());
+		ByteBuf heapBuf = null;
+		final byte[] payload = entity.getPayload();
+		final boolean isNull = (payload == null);
+		if (isNull) {
+			heapBuf = Unpooled.EMPTY_BUFFER;
+		} else {
+			try {
+				heapBuf = Unpooled.wrappedBuffer(entity.getPayload());
+			} catch (final Throwable _t) {
+				if (_t instanceof IllegalArgumentException) {
+					final IllegalArgumentException e = (IllegalArgumentException)_t;
+					e.printStackTrace();
+				} else {
+					throw Exceptions.sneakyThrow(_t);
+				}
+			}
+		}
+		return new MqttPublishMessage(header, varHeader, heapBuf);
+	}
+
+	@Override
+	public void publish(final IObservable<?> o, final Object arg) {
+		if ((arg instanceof TopicEntity)) {
+			this.publishMessage(((TopicEntity)arg));
+		}
+	}
+
+	@Pure
+	public Logger getLOG() {
+		return this.LOG;
+	}
+
+	@Pure
+	public ICache<String, Serializable> getCache() {
+		return this.cache;
+	}
+
+	public void setCache(final ICache<String, Serializable> cache) {
+		this.cache = cache;
+	}
+
+	@Pure
+	public MessageEntity getMsg() {
+		return this.msg;
+	}
+
+	public void setMsg(final MessageEntity msg) {
+		this.msg = msg;
+	}
+
+	@Pure
+	public int getNumber() {
+		return this.number;
+	}
+
+	public void setNumber(final int number) {
+		this.number = number;
+	}
+}
