@@ -29,6 +29,7 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
+import org.apache.commons.lang3.StringUtils;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -122,7 +123,8 @@ public class ConnectRequest implements IObserver {
             final int version = connect.variableHeader().version();
             this.LOG.info("mqtt version:{}", Integer.valueOf(version));
             final boolean isCleanSession = connect.variableHeader().isCleanSession();
-            final String clientId = connect.payload().clientIdentifier();
+            // a zero-length client id gets the channel's id, so such clients do not share one session
+            final String clientId = StringUtils.defaultIfEmpty(connect.payload().clientIdentifier(), ctx.channel().id().asLongText());
             CommonUtils.setClientId(ctx.channel(), clientId);
             final String uname = connect.payload().userName();
             final byte[] passwd = connect.payload().passwordInBytes();
