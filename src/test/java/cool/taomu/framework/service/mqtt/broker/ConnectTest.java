@@ -14,6 +14,11 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -39,6 +44,20 @@ class ConnectTest {
         v31.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
         assertTrue(TestBroker.client(TCP, "v31", v31).isConnected());
         TestBroker.rawConnect(5, 2, 60, "v5", 1).close();
+    }
+
+    @Test
+    void acceptsConcurrentConnects() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        List<Future<Socket>> sockets = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            String clientId = "many" + i;
+            sockets.add(pool.submit(() -> TestBroker.rawConnect(4, 2, 60, clientId, 0)));
+        }
+        for (Future<Socket> socket : sockets) {
+            socket.get().close();
+        }
+        pool.shutdown();
     }
 
     @Test

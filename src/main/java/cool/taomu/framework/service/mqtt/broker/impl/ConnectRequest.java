@@ -215,7 +215,7 @@ public class ConnectRequest implements IObserver {
     }
 
     @Override
-    public void publish(final IObservable<?> o, final Object arg) {
+    public synchronized void publish(final IObservable<?> o, final Object arg) {
         if ((arg instanceof MqttDataEntity)) {
             boolean _equals = ((MqttDataEntity<?>) arg).getDataType().equals(MqttDataEntity.Type.CONNECT);
             if (_equals) {
