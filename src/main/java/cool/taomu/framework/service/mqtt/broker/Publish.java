@@ -83,7 +83,7 @@ public class Publish implements IObserver {
 						this.topic.getName(), msg.getPayload().length, msgId);
 				MessageTable.table.put(this.topic.getClientId(), msgId, msg);
 				final MqttQoS qos = MqttQoS.valueOf(minQos);
-				String _name_1 = this.topic.getName();
+				String _name_1 = msg.getTopic();
 				final byte[] _payload = msg.getPayload();
 				final PublishEntity entity = new PublishEntity(qos, _name_1, msgId, _payload, Boolean.valueOf(false));
 				final MqttPublishMessage response = this.response(entity);

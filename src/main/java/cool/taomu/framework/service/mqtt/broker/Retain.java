@@ -81,7 +81,7 @@ public class Retain implements IObserver {
 				this.LOG.info("订阅者id : {},  Topic : {}, 发送内容长度： {}", topic.getClientId(), topic.getName(), this.msg
 						.getPayload().length);
 				final MqttQoS qos = MqttQoS.valueOf(minQos);
-				String _name_1 = topic.getName();
+				String _name_1 = this.msg.getTopic();
 				final int messageId = clientSession.generateMessageId();
 				final byte[] _payload = this.msg.getPayload();
 				final PublishEntity entity = new PublishEntity(qos, _name_1, Integer.valueOf(messageId), _payload, Boolean.valueOf(false));

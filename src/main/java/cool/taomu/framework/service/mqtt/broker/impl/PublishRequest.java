@@ -136,6 +136,7 @@ public class PublishRequest implements IObserver {
                 String topic = message.getTopic();
                 String key = IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(senderId, topic)), "-");
                 Retain retain = new Retain(message);
+                retain.setCache(this.cache);
                 this.retainObservable.register(key, retain);
             }
         }
