@@ -45,24 +45,16 @@ public class PubRelRequest implements IObserver {
         Set<Serializable> qos2 = this.cache.sget(IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(qos2Key, msgId)), "#"));
         for (Serializable q : qos2) {
             MessageEntity msg = ((MessageEntity) q);
-            MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_MOST_ONCE, false, 0);
+            MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 0);
             MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(msgId);
             MqttMessage reply = new MqttMessage(header, varHeader);
-            // The PUBREL goes to the channel stored in the message, not to the channel that sent
+            // The PUBCOMP goes to the channel stored in the message, not to the channel that sent
             // this packet.
             msg.getSenderChannel().writeAndFlush(reply);
 
             String clientQos2Key = CommonUtils.qos2Message(clientId);
-            // Must run before the sender fields are overwritten, because the entry is removed from
-            // the set under this client's key.
+            // The QoS 2 exchange is complete: the message leaves the set under this client's key.
             this.cache.sremove(IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientQos2Key, msgId)), "#"), msg);
-            msg.setSenderChannel(ctx.channel());
-            String senderId = msg.getSenderId();
-            msg.setSenderId(clientId);
-            // Uses the sender id read before the overwrite, so the message is re-queued under the
-            // former sender's key with the same message id.
-            String senderQos2Key = CommonUtils.qos2Message(senderId);
-            this.cache.sadd(IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(senderQos2Key, msgId)), "#"), msg);
         }
         return null;
     }

@@ -3,6 +3,7 @@ package cool.taomu.framework.service.mqtt.broker.impl;
 import cool.taomu.framework.inter.IObservable;
 import cool.taomu.framework.inter.IObserver;
 import cool.taomu.framework.inter.cache.ICache;
+import cool.taomu.framework.inter.cache.ISetCache;
 import cool.taomu.framework.service.mqtt.broker.Retain;
 import cool.taomu.framework.service.mqtt.broker.entity.MessageEntity;
 import cool.taomu.framework.service.mqtt.broker.entity.MqttChannelEntity;
@@ -36,6 +37,8 @@ public class PublishRequest implements IObserver {
 
     @Spi(value = "kvCache",singleton = true)
     private ICache<String, Serializable> cache;
+    @Spi(value = "set_cache",singleton = true)
+    private ISetCache<String, Serializable> setCache;
     @Spi(value = "mqtt_pub_observable",singleton = true)
     private IObservable<IObserver> observable;
     @Spi(value = "mqtt_retain_observable",singleton = true)
@@ -71,10 +74,16 @@ public class PublishRequest implements IObserver {
             if (qos != null) {
                 switch (qos) {
                     case AT_MOST_ONCE:
-                    // QoS 2 shares the QoS 0 branch, so no PUBREC is sent here.
-                    case EXACTLY_ONCE:
                         LOG.info(String.format("Qos0 message,clientId=%s", message.getSenderId()));
                         retainMessage(message);
+                        break;
+                    case EXACTLY_ONCE:
+                        LOG.info(String.format("Qos2 message,clientId=%s", message.getSenderId()));
+                        retainMessage(message);
+                        // Kept until the sender's PUBREL, under the key that PubRelRequest reads.
+                        this.setCache.sadd(IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(CommonUtils.qos2Message(senderId), message.getMsgId())), "#"), message);
+                        MqttFixedHeader pubRecHeader = new MqttFixedHeader(MqttMessageType.PUBREC, false, MqttQoS.AT_MOST_ONCE, false, 0);
+                        ctx.writeAndFlush(new MqttMessage(pubRecHeader, MqttMessageIdVariableHeader.from(message.getMsgId())));
                         break;
                     case AT_LEAST_ONCE:
                         LOG.info(String.format("Qos1 message,clientId=%s", message.getSenderId()));
