@@ -12,6 +12,7 @@ import cool.taomu.framework.spi.SpiLoader;
 
 import java.io.InputStream;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ class ConnectTest {
     }
 
     private String resource(String name) throws Exception {
-        return java.nio.file.Path.of(getClass().getResource("/" + name).toURI()).toString();
+        return Path.of(getClass().getResource("/" + name).toURI()).toString();
     }
 
     @Test
