@@ -63,7 +63,7 @@ public class MQTTBroker implements IMQTTBroker {
                         }
                         pipeline.addLast("idleStateHandler", new IdleStateHandler(60, 0, 0));
                         pipeline.addLast("mqttEncoder", MqttEncoder.INSTANCE);
-                        pipeline.addLast("mqttDecoder", new MqttDecoder(Integer.MAX_VALUE));
+                        pipeline.addLast("mqttDecoder", new MqttDecoder(1024 * 1024));
                         pipeline.addLast("nettyMqttHandler", handler);
                     }
 

@@ -53,13 +53,14 @@ public class Publish implements IObserver {
 		try {
 			final Perl5Util p5 = new Perl5Util();
 			boolean _match = false;
-			String _name = this.topic.getName();
-			String _replace = _name.replace("/+", "/[a-zA-Z]?[a-zA-Z0-9]+");
-			String _replace_1 = _replace.replace("/#", "/[a-zA-Z]?([a-zA-Z0-9/]*)");
+			// the filter's own regex metacharacters match themselves; + is one level, # the rest
+			String _name = this.topic.getName().replaceAll("[\\\\^$.|?*()\\[\\]{}]", "\\\\$0");
+			String _replace = _name.replace("+", "[^/]*");
+			String _replace_1 = _replace.replace("/#", "(/.*)?").replace("#", ".*");
 			String subTopicName = _replace_1.replace("/", "\\/");
 			String _topic = msg.getTopic();
-			String _plus = ("/" + subTopicName);
-			String _plus_1 = (_plus + "/");
+			String _plus = ("/^" + subTopicName);
+			String _plus_1 = (_plus + "$/");
 			_match = p5.match(_plus_1, _topic);
 			boolean _equals = (_match == true);
 			if (_equals) {

@@ -44,7 +44,7 @@ class ConnectTest {
         MqttConnectOptions v31 = new MqttConnectOptions();
         v31.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
         assertTrue(TestBroker.client(TCP, "v31", v31).isConnected());
-        TestBroker.rawConnect(5, 2, 60, "v5", 1).close();
+        TestBroker.rawConnect(5, 2, 60, "v5", 1, false).close();
     }
 
     @Test
@@ -53,7 +53,7 @@ class ConnectTest {
         List<Future<Socket>> sockets = new ArrayList<>();
         for (int i = 0; i < 16; i++) {
             String clientId = "many" + i;
-            sockets.add(pool.submit(() -> TestBroker.rawConnect(4, 2, 60, clientId, 0)));
+            sockets.add(pool.submit(() -> TestBroker.rawConnect(4, 2, 60, clientId, 0, false)));
         }
         for (Future<Socket> socket : sockets) {
             socket.get().close();
@@ -91,7 +91,7 @@ class ConnectTest {
         Thread.sleep(12000);
         assertTrue(client.isConnected());
         long start = System.currentTimeMillis();
-        TestBroker.awaitClose(TestBroker.rawConnect(4, 2, 1, "idle", 0));
+        TestBroker.awaitClose(TestBroker.rawConnect(4, 2, 1, "idle", 0, false));
         assertTrue(System.currentTimeMillis() - start < 5000);
     }
 
@@ -124,12 +124,14 @@ class ConnectTest {
         ICache<String, ?> cache = SpiLoader.load(ICache.class, "kvCache", true);
         for (int flags : new int[] { 2, 0 }) {
             String clientId = "bye" + flags;
-            Socket socket = TestBroker.rawConnect(4, flags, 60, clientId, 0);
+            Socket socket = TestBroker.rawConnect(4, flags, 60, clientId, 0, false);
             assertNotNull(cache.get(CommonUtils.session(clientId)));
             socket.getOutputStream().write(new byte[] { (byte) 0xE0, 0 });
             TestBroker.awaitClose(socket);
         }
         assertNull(cache.get(CommonUtils.session("bye2")));
         assertNotNull(cache.get(CommonUtils.session("bye0")));
+        // only a kept session is reported present
+        TestBroker.rawConnect(4, 0, 60, "bye0", 0, true).close();
     }
 }

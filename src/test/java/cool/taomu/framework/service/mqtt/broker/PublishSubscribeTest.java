@@ -59,15 +59,22 @@ class PublishSubscribeTest {
         BlockingQueue<String> plus = subscribe(TestBroker.client("plus"), "sensors/+/temp", 1);
         BlockingQueue<String> hash = subscribe(TestBroker.client("hash"), "sensors/#", 0);
         BlockingQueue<String> other = subscribe(TestBroker.client("other"), "other/topic", 1);
+        BlockingQueue<String> dotted = subscribe(TestBroker.client("dotted"), "+/v1.0", 0);
         MqttClient publisher = TestBroker.client("sensor");
         publisher.publish("sensors/room1/temp", "21.5".getBytes(), 1, false);
-        publisher.publish("sensors/room2/temp", "19".getBytes(), 0, false);
-        publisher.publish("sensors/room2/hum", "40".getBytes(), 0, false);
-        assertEquals(Set.of("sensors/room1/temp 1 21.5", "sensors/room2/temp 0 19"), Set.of(next(plus), next(plus)));
-        assertEquals(Set.of("sensors/room1/temp 0 21.5", "sensors/room2/temp 0 19", "sensors/room2/hum 0 40"),
+        publisher.publish("sensors/room-2/temp", "19".getBytes(), 0, false);
+        publisher.publish("sensors/room-2/hum", "40".getBytes(), 0, false);
+        // a filter matches whole topics, and a "." in it only a "."
+        publisher.publish("another/topic/x", "no".getBytes(), 0, false);
+        publisher.publish("x/v100", "no".getBytes(), 0, false);
+        publisher.publish("x/v1.0", "yes".getBytes(), 0, false);
+        assertEquals(Set.of("sensors/room1/temp 1 21.5", "sensors/room-2/temp 0 19"), Set.of(next(plus), next(plus)));
+        assertEquals(Set.of("sensors/room1/temp 0 21.5", "sensors/room-2/temp 0 19", "sensors/room-2/hum 0 40"),
                 Set.of(next(hash), next(hash), next(hash)));
+        assertEquals("x/v1.0 0 yes", next(dotted));
         assertNothing(plus);
         assertNothing(other);
+        assertNothing(dotted);
         // the QoS 1 message waits in MessageTable until the subscriber's PUBACK
         for (int i = 0; !acknowledged("plus") && i < 50; i++) {
             Thread.sleep(100);
@@ -105,7 +112,13 @@ class PublishSubscribeTest {
     void retainedMessagesReachLaterSubscribersUntilCleared() throws Exception {
         MqttClient publisher = TestBroker.client("keeper");
         publisher.publish("r/t", "kept".getBytes(), 1, true);
+        publisher.publish("r/t/deeper", "not for r/+".getBytes(), 1, true);
         assertEquals("r/t 1 kept", next(subscribe(TestBroker.client("late1"), "r/+", 1)));
+        // a topic keeps one retained message, whoever sent it
+        TestBroker.client("keeper2").publish("r/t", "newer".getBytes(), 1, true);
+        BlockingQueue<String> late = subscribe(TestBroker.client("late4"), "r/+", 1);
+        assertEquals("r/t 1 newer", next(late));
+        assertNothing(late);
         publisher.publish("r/t", new byte[0], 1, true);
         assertNothing(subscribe(TestBroker.client("late2"), "r/+", 1));
         publisher.publish("r/zero", "qos0".getBytes(), 0, true);
@@ -113,11 +126,14 @@ class PublishSubscribeTest {
     }
 
     @Test
-    void willReachesSubscribersOnDisconnect() throws Exception {
+    void willReachesSubscribersWhenTheConnectionIsLostNotOnDisconnect() throws Exception {
         BlockingQueue<String> queue = subscribe(TestBroker.client("heir"), "w/t", 1);
         MqttConnectOptions options = new MqttConnectOptions();
         options.setWill("w/t", "gone".getBytes(), 1, false);
         TestBroker.client("tcp://127.0.0.1:" + TestBroker.PORT, "testator", options).disconnect();
-        assertEquals("w/t 1 gone", next(queue));
+        options.setWill("w/t", "lost".getBytes(), 1, false);
+        TestBroker.client("tcp://127.0.0.1:" + TestBroker.PORT, "testator2", options).disconnectForcibly(0, 1000, false);
+        assertEquals("w/t 1 lost", next(queue));
+        assertNothing(queue);
     }
 }

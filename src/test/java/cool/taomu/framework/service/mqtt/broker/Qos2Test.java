@@ -3,6 +3,7 @@ package cool.taomu.framework.service.mqtt.broker;
 import static cool.taomu.framework.service.mqtt.broker.PublishSubscribeTest.assertNothing;
 import static cool.taomu.framework.service.mqtt.broker.PublishSubscribeTest.next;
 import static cool.taomu.framework.service.mqtt.broker.PublishSubscribeTest.subscribe;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import cool.taomu.framework.service.utils.CommonUtils;
 import cool.taomu.framework.service.utils.MessageTable;
 import cool.taomu.framework.spi.SpiLoader;
 
+import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 
@@ -45,5 +47,17 @@ class Qos2Test {
         ICache<String, ?> cache = SpiLoader.load(ICache.class, "kvCache", true);
         assertTrue(MessageTable.table.row("q2-sub").isEmpty());
         assertNull(cache.get(CommonUtils.qos2Message("q2-sub")));
+    }
+
+    @Test
+    void pubRelOnANewConnectionGetsThePubComp() throws Exception {
+        Socket first = TestBroker.rawConnect(4, 0, 60, "q2-again", 0, false);
+        first.getOutputStream().write(new byte[] { 0x34, 9, 0, 4, 'q', '2', '/', 'r', 0, 5, 'x' });
+        assertArrayEquals(new byte[] { 0x50, 2, 0, 5 }, TestBroker.read(first, 4));
+        first.close();
+        Socket second = TestBroker.rawConnect(4, 0, 60, "q2-again", 0, true);
+        second.getOutputStream().write(new byte[] { 0x62, 2, 0, 5 });
+        assertArrayEquals(new byte[] { 0x70, 2, 0, 5 }, TestBroker.read(second, 4));
+        second.close();
     }
 }

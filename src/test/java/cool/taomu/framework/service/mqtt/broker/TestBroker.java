@@ -70,8 +70,8 @@ final class TestBroker {
         return client("tcp://127.0.0.1:" + PORT, clientId, new MqttConnectOptions());
     }
 
-    /** Sends a bare CONNECT (protocol level, connect flags, keep-alive) and checks the CONNACK return code. */
-    static Socket rawConnect(int level, int flags, int keepAlive, String clientId, int code) throws IOException {
+    /** Sends a bare CONNECT (protocol level, connect flags, keep-alive) and checks the CONNACK's session present flag and return code. */
+    static Socket rawConnect(int level, int flags, int keepAlive, String clientId, int code, boolean present) throws IOException {
         byte[] id = clientId.getBytes(StandardCharsets.UTF_8);
         byte[] head = { 0, 4, 'M', 'Q', 'T', 'T', (byte) level, (byte) flags, 0, (byte) keepAlive };
         int properties = level == 5 ? 1 : 0;
@@ -82,11 +82,17 @@ final class TestBroker {
         socket.getOutputStream().write(new byte[properties]);
         socket.getOutputStream().write(new byte[] { 0, (byte) id.length });
         socket.getOutputStream().write(id);
-        byte[] connack = new byte[4];
-        new DataInputStream(socket.getInputStream()).readFully(connack);
+        byte[] connack = read(socket, 4);
         assertEquals(0x20, connack[0]);
+        assertEquals(present ? 1 : 0, connack[2]);
         assertEquals(code, connack[3]);
         return socket;
+    }
+
+    static byte[] read(Socket socket, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        new DataInputStream(socket.getInputStream()).readFully(bytes);
+        return bytes;
     }
 
     /** Reads until the broker closes the connection; fails on the socket's timeout. */

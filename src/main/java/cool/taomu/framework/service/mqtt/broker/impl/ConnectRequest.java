@@ -207,7 +207,7 @@ public class ConnectRequest implements IObserver {
         mqttSession.setClientId(clientId);
         mqttSession.setCtx(ctx);
         mqttSession.setCleanStatus(cleanSession);
-        if (!cleanSession) {
+        if (!cleanSession && this.cache.get(CommonUtils.session(clientId)) != null) {
             sessionPresent = true;
         }
         this.cache.put(CommonUtils.session(clientId), mqttSession);

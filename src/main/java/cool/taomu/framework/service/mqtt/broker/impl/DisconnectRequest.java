@@ -18,6 +18,7 @@ import java.io.Serializable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@Spi("mqtt_disconnect")
 public class DisconnectRequest implements IObserver {
     private final Logger LOG = LoggerFactory.getLogger(DisconnectRequest.class);
     @Spi(value = "kvCache", singleton = true)
@@ -30,7 +31,8 @@ public class DisconnectRequest implements IObserver {
         final String clientId = CommonUtils.getClientId(ctx.channel());
         final Serializable cached = this.cache.get(CommonUtils.session(clientId));
         final ClientSessionEntity clientSession = ((ClientSessionEntity) cached);
-        this.pushWill(clientId);
+        // a DISCONNECT discards the will; MQTTHandler publishes it when a connection ends without one
+        this.cache.remove(CommonUtils.will(clientId));
         boolean _isCleanStatus = clientSession.isCleanStatus();
         if (_isCleanStatus) {
             this.cache.remove(CommonUtils.session(clientId));
@@ -42,7 +44,10 @@ public class DisconnectRequest implements IObserver {
     public void pushWill(final String clientId) {
         final Serializable cached = this.cache.get(CommonUtils.will(clientId));
         final MessageEntity will = ((MessageEntity) cached);
-        this.observable.publish(will);
+        if (will != null) {
+            this.cache.remove(CommonUtils.will(clientId));
+            this.observable.publish(will);
+        }
     }
 
     @Override

@@ -48,9 +48,9 @@ public class PubRelRequest implements IObserver {
             MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBCOMP, false, MqttQoS.AT_MOST_ONCE, false, 0);
             MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(msgId);
             MqttMessage reply = new MqttMessage(header, varHeader);
-            // The PUBCOMP goes to the channel stored in the message, not to the channel that sent
-            // this packet.
-            msg.getSenderChannel().writeAndFlush(reply);
+            // The PUBCOMP goes to the channel that sent this PUBREL, which may be a new connection of
+            // the sender.
+            ctx.writeAndFlush(reply);
 
             String clientQos2Key = CommonUtils.qos2Message(clientId);
             // The QoS 2 exchange is complete: the message leaves the set under this client's key.

@@ -104,9 +104,8 @@ public class PublishRequest implements IObserver {
         } catch (Throwable _t) {
             if (_t instanceof Exception) {
                 final Exception ex = (Exception) _t;
-                // Exceptions are only logged at debug level and the method returns null; errors
-                // are rethrown unchanged.
-                LOG.debug("执行了MQTT Publish 命令出错了 : ", ex);
+                // Exceptions are logged and the method returns null; errors are rethrown unchanged.
+                LOG.error("执行了MQTT Publish 命令出错了 : ", ex);
             } else {
                 throw Exceptions.sneakyThrow(_t);
             }
@@ -134,16 +133,13 @@ public class PublishRequest implements IObserver {
             // entry instead of storing it.
             if (((qos == MqttQoS.AT_MOST_ONCE.ordinal()) || (payload == null) || (payload.length == 0))) {
                 LOG.info("清空 clientId 为 {} 的Retain数据", message.getSenderId());
-                String senderId = message.getSenderId();
                 String topic = message.getTopic();
-                // The retain key is sender id and topic joined with "-", e.g. "c1" and "a/b" give
-                // "c1-a/b".
-                this.retainObservable.unregister(IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(senderId, topic)), "-"));
+                // The retain key is the topic: a topic keeps one retained message, whoever sent it.
+                this.retainObservable.unregister(topic);
             } else {
                 LOG.info("保存 clientId 为 {} 的Retain数据", message.getSenderId());
-                String senderId = message.getSenderId();
                 String topic = message.getTopic();
-                String key = IterableExtensions.join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(senderId, topic)), "-");
+                String key = topic;
                 Retain retain = new Retain(message);
                 retain.setCache(this.cache);
                 this.retainObservable.register(key, retain);
