@@ -92,10 +92,10 @@ public class ConnectRequest implements IObserver {
         return false;
     }
 
-    public boolean keepAlive(final String clientId, final ChannelHandlerContext ctx, final int heatbeatSec) {
+    public boolean keepAlive(final String clientId, final ChannelHandlerContext ctx, final int heartbeatSec) {
         this.LOG.info("\u8bbe\u7f6ekeep alive");
         // reader idle timeout is 1.5 times the client's keep-alive interval
-        int keepAlive = ((int) (heatbeatSec * 1.5f));
+        int keepAlive = ((int) (heartbeatSec * 1.5f));
         boolean hasIdleHandler = ctx.pipeline().names().contains(
                 "idleStateHandler");
         if (hasIdleHandler) {
