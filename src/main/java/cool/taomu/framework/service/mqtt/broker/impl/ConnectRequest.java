@@ -102,17 +102,13 @@ public class ConnectRequest implements IObserver {
             ctx.pipeline().remove("idleStateHandler");
         }
         final ChannelPipeline pipeline = ctx.pipeline();
-        int _READER_IDLE_TIME = keepAlive;
-        int _WRITER_IDLE_TIME = 0;
-        int _ALL_IDLE_TIME = 0;
-        final IdleStateHandler idleStateHandler = new IdleStateHandler(_READER_IDLE_TIME, _WRITER_IDLE_TIME, _ALL_IDLE_TIME);
+        final IdleStateHandler idleStateHandler = new IdleStateHandler(keepAlive, 0, 0);
         pipeline.addFirst("idleStateHandler", idleStateHandler);
         return true;
     }
 
     public Object request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
-        boolean _not = (!(mqttMessage instanceof MqttConnectMessage));
-        if (_not) {
+        if (!(mqttMessage instanceof MqttConnectMessage)) {
             return null;
         }
         this.LOG.info("\u6267\u884c Connect \u64cd\u4f5c");
@@ -130,32 +126,21 @@ public class ConnectRequest implements IObserver {
             final byte[] passwd = connect.payload().passwordInBytes();
             final int heartbeatSec = connect.variableHeader().keepAliveTimeSeconds();
             this.LOG.info("clientId:{},cleanSession:{}", clientId, Boolean.valueOf(isCleanSession));
-            boolean _checkVersion = this.checkVersion(version);
-            boolean _not_1 = (!_checkVersion);
-            if (_not_1) {
+            if (!this.checkVersion(version)) {
                 entity = new ConnackEntity(
                         MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION, sessionPresent);
             } else {
-                boolean _checkClientId = this.checkClientId(clientId);
-                boolean _not_2 = (!_checkClientId);
-                if (_not_2) {
+                if (!this.checkClientId(clientId)) {
                     entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED, sessionPresent);
                 } else {
-                    boolean _checkAuthorized = this.checkAuthorized(CommonUtils.getRemoteAddr(ctx.channel()), clientId);
-                    boolean _not_3 = (!_checkAuthorized);
-                    if (_not_3) {
+                    if (!this.checkAuthorized(CommonUtils.getRemoteAddr(ctx.channel()), clientId)) {
                         entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_NOT_AUTHORIZED, sessionPresent);
                     } else {
-                        boolean _checkUserAuth = this.checkUserAuth(clientId, uname, passwd);
-                        boolean _not_4 = (!_checkUserAuth);
-                        if (_not_4) {
+                        if (!this.checkUserAuth(clientId, uname, passwd)) {
                             entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, sessionPresent);
                         } else {
-                            boolean _keepAlive = this.keepAlive(clientId, ctx, heartbeatSec);
-                            boolean _not_5 = (!_keepAlive);
-                            if (_not_5) {
-                                String _format = String.format("set heartbeat failure clientId:%s,heartbeatSec:%d", clientId, Integer.valueOf(heartbeatSec));
-                                throw new Exception(_format);
+                            if (!this.keepAlive(clientId, ctx, heartbeatSec)) {
+                                throw new Exception(String.format("set heartbeat failure clientId:%s,heartbeatSec:%d", clientId, heartbeatSec));
                             }
                             sessionPresent = this.createSession(clientId, ctx, isCleanSession);
                             this.storeWill(connect, clientId);
@@ -200,10 +185,8 @@ public class ConnectRequest implements IObserver {
 
     protected Boolean createSession(final String clientId, final ChannelHandlerContext ctx, final boolean cleanSession) {
         this.LOG.info("\u8bb0\u5f55\u7528\u6237session\uff1a{}", clientId);
-        ClientSessionEntity mqttSession = new ClientSessionEntity();
+        final ClientSessionEntity mqttSession = new ClientSessionEntity();
         boolean sessionPresent = false;
-        final ClientSessionEntity _clientSessionEntity = new ClientSessionEntity();
-        mqttSession = _clientSessionEntity;
         mqttSession.setClientId(clientId);
         mqttSession.setCtx(ctx);
         mqttSession.setCleanStatus(cleanSession);
