@@ -52,32 +52,19 @@ public class Publish implements IObserver {
 	private void publishMessage(final MessageEntity msg) {
 		try {
 			final Perl5Util p5 = new Perl5Util();
-			boolean _match = false;
 			// the filter's own regex metacharacters match themselves; + is one level, # the rest
-			String _name = this.topic.getName().replaceAll("[\\\\^$.|?*()\\[\\]{}]", "\\\\$0");
-			String _replace = _name.replace("+", "[^/]*");
-			String _replace_1 = _replace.replace("/#", "(/.*)?").replace("#", ".*");
-			String subTopicName = _replace_1.replace("/", "\\/");
-			String _topic = msg.getTopic();
-			String _plus = ("/^" + subTopicName);
-			String _plus_1 = (_plus + "$/");
-			_match = p5.match(_plus_1, _topic);
-			boolean _equals = (_match == true);
-			if (_equals) {
+			String subTopicName = this.topic.getName().replaceAll("[\\\\^$.|?*()\\[\\]{}]", "\\\\$0").replace("+", "[^/]*")
+					.replace("/#", "(/.*)?").replace("#", ".*").replace("/", "\\/");
+			if (p5.match("/^" + subTopicName + "$/", msg.getTopic())) {
 				LOG.info("发送者id : {},  Topic : {}", msg.getSenderId(), 
 						msg.getTopic());
 				final int minQos = CommonUtils.getQos(msg.getQos(), this.topic.getQos());
-				if ((minQos == 2)) {
+				if (minQos == MqttQoS.EXACTLY_ONCE.value()) {
 					final MessageEntity cloneMsg = SerializationUtils.<MessageEntity>clone(msg);
 					cloneMsg.setSenderChannel(msg.getSenderChannel());
-					ICache<String, Serializable> _cache = this.cache;
-					String _qos2Message = CommonUtils.qos2Message(this.topic.getClientId());
-					_cache.put(_qos2Message, cloneMsg);
+					this.cache.put(CommonUtils.qos2Message(this.topic.getClientId()), cloneMsg);
 				}
-				ICache<String, Serializable> _cache_1 = this.cache;
-				String _session = CommonUtils.session(this.topic.getClientId());
-				final Serializable t = _cache_1.get(_session);
-				final ClientSessionEntity clientSession = ((ClientSessionEntity) t);
+				final ClientSessionEntity clientSession = (ClientSessionEntity) this.cache.get(CommonUtils.session(this.topic.getClientId()));
 				final int messageId = clientSession.generateMessageId();
 				final Integer msgId = Integer.valueOf(messageId);
 				LOG.info("订阅者id : {},  Topic : {}, 发送内容长度： {} messageId : {}",this.topic.getClientId(), 

@@ -51,34 +51,21 @@ public class Retain implements IObserver {
 	private void publishMessage(final TopicEntity topic) {
 		try {
 			final Perl5Util p5 = new Perl5Util();
-			boolean _match = false;
 			// the filter's own regex metacharacters match themselves; + is one level, # the rest
-			String _name = topic.getName().replaceAll("[\\\\^$.|?*()\\[\\]{}]", "\\\\$0");
-			String _replace = _name.replace("+", "[^/]*");
-			String _replace_1 = _replace.replace("/#", "(/.*)?").replace("#", ".*");
-			String subTopicName = _replace_1.replace("/", "\\/");
-			String _topic = this.msg.getTopic();
-			String _plus = ("/^" + subTopicName);
-			String _plus_1 = (_plus + "$/");
-			_match = p5.match(_plus_1, _topic);
-			boolean _equals = (_match == true);
-			if (_equals) {
+			String subTopicName = topic.getName().replaceAll("[\\\\^$.|?*()\\[\\]{}]", "\\\\$0").replace("+", "[^/]*")
+					.replace("/#", "(/.*)?").replace("#", ".*").replace("/", "\\/");
+			if (p5.match("/^" + subTopicName + "$/", this.msg.getTopic())) {
 				this.LOG.info("发送者id : {},  Topic : {}", this.msg.getSenderId(), this.msg
 						.getTopic());
 				final int minQos = CommonUtils.getQos(this.msg.getQos(), topic.getQos());
-				if ((minQos == 2)) {
+				if (minQos == MqttQoS.EXACTLY_ONCE.value()) {
 					final MessageEntity cloneMsg = 
 							SerializationUtils.<MessageEntity>clone(this.msg);
 					cloneMsg.setSenderChannel(this.msg.getSenderChannel());
-					ICache<String, Serializable> _cache = this.cache;
-					String _qos2Message = CommonUtils.qos2Message(topic.getClientId());
-					_cache.put(_qos2Message, cloneMsg);
+					this.cache.put(CommonUtils.qos2Message(topic.getClientId()), cloneMsg);
 				}
 				this.LOG.info("cache is null:{} client id:{}", this.cache == null, topic.getClientId());
-				ICache<String, Serializable> _cache_1 = this.cache;
-				String _session = CommonUtils.session(topic.getClientId());
-				final Serializable t = _cache_1.get(_session);
-				final ClientSessionEntity clientSession = ((ClientSessionEntity) t);
+				final ClientSessionEntity clientSession = (ClientSessionEntity) this.cache.get(CommonUtils.session(topic.getClientId()));
 				this.LOG.info("订阅者id : {},  Topic : {}, 发送内容长度： {}", topic.getClientId(), topic.getName(), this.msg
 						.getPayload().length);
 				final MqttQoS qos = MqttQoS.valueOf(minQos);
