@@ -33,8 +33,7 @@ public class DisconnectRequest implements IObserver {
         final ClientSessionEntity clientSession = ((ClientSessionEntity) cached);
         // a DISCONNECT discards the will; MQTTHandler publishes it when a connection ends without one
         this.cache.remove(CommonUtils.will(clientId));
-        boolean _isCleanStatus = clientSession.isCleanStatus();
-        if (_isCleanStatus) {
+        if (clientSession.isCleanStatus()) {
             this.cache.remove(CommonUtils.session(clientId));
         }
         ctx.close();

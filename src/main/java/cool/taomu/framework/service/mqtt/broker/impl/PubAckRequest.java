@@ -19,9 +19,6 @@ public class PubAckRequest implements IObserver {
 
     public Object request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
         String clientId = CommonUtils.getClientId(ctx.channel());
-        if ((clientId == null)) {
-            clientId = CommonUtils.getClientId(ctx.channel());
-        }
         final MqttPubAckMessage puback = ((MqttPubAckMessage) mqttMessage);
         final int msgId = puback.variableHeader().messageId();
         MessageTable.table.remove(clientId, msgId);

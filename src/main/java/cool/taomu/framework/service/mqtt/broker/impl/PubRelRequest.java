@@ -52,9 +52,8 @@ public class PubRelRequest implements IObserver {
             // the sender.
             ctx.writeAndFlush(reply);
 
-            String clientQos2Key = CommonUtils.qos2Message(clientId);
             // The QoS 2 exchange is complete: the message leaves the set under this client's key.
-            this.cache.sremove(IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(clientQos2Key, msgId)), "#"), msg);
+            this.cache.sremove(IterableExtensions.join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(qos2Key, msgId)), "#"), msg);
         }
         return null;
     }

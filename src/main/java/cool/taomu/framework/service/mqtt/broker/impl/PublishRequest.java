@@ -49,8 +49,7 @@ public class PublishRequest implements IObserver {
         try {
             // Non-publish messages return early, but the finally block still releases their
             // payload.
-            boolean _not = (!(mqttMessage instanceof MqttPublishMessage));
-            if (_not) {
+            if (!(mqttMessage instanceof MqttPublishMessage)) {
                 return null;
             }
             MqttPublishMessage publishMessage = ((MqttPublishMessage) mqttMessage);
@@ -58,12 +57,11 @@ public class PublishRequest implements IObserver {
             MessageEntity message = new MessageEntity();
             message.setSenderId(CommonUtils.getClientId(ctx.channel()));
             String senderId = message.getSenderId();
-			String logText = "执行了MQTT Publish 命令 : " + senderId;
-			LOG.info(logText);
+			LOG.info("执行了MQTT Publish 命令 : " + senderId);
 			MqttQoS qos = publishMessage.fixedHeader().qosLevel();
 			message.setQos(qos.ordinal());
 			message.setTopic(publishMessage.variableHeader().topicName());
-			message.setPayload(((MqttPublishMessage) mqttMessage).payload());
+			message.setPayload(publishMessage.payload());
 			// Payload is copied into the entity here because the buffer is released in the finally
 			// block below.
 			message.setType(mqttMessage.fixedHeader().messageType().value());
@@ -139,10 +137,9 @@ public class PublishRequest implements IObserver {
             } else {
                 LOG.info("保存 clientId 为 {} 的Retain数据", message.getSenderId());
                 String topic = message.getTopic();
-                String key = topic;
                 Retain retain = new Retain(message);
                 retain.setCache(this.cache);
-                this.retainObservable.register(key, retain);
+                this.retainObservable.register(topic, retain);
             }
         }
         // Subscribers are notified for every message, retained or not, after the retain update.
