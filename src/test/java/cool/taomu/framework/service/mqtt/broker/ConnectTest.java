@@ -64,14 +64,11 @@ class ConnectTest {
     @Test
     void checksUserAndPassword() throws Exception {
         TestBroker.configure(false, "anonymous: false", "username: alice", "password: secret");
-        assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refused("u0", null, null));
-        assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refused("u1", "alice", "wrong"));
-        assertEquals(MqttException.REASON_CODE_FAILED_AUTHENTICATION, refused("u2", "bob", "secret"));
+        // refused logins over a raw socket: Paho 1.2.5 can hang in a refused connect until the broker's idle timeout
+        TestBroker.rawConnect(4, 2, 60, "u0", 4, false).close();
+        TestBroker.rawConnect(4, 0xC2, 60, "u1", 4, false, "alice", "wrong").close();
+        TestBroker.rawConnect(4, 0xC2, 60, "u2", 4, false, "bob", "secret").close();
         assertTrue(TestBroker.client(TCP, "u3", options("alice", "secret")).isConnected());
-    }
-
-    private static int refused(String clientId, String user, String password) {
-        return assertThrows(MqttException.class, () -> TestBroker.client(TCP, clientId, options(user, password))).getReasonCode();
     }
 
     private static MqttConnectOptions options(String user, String password) {

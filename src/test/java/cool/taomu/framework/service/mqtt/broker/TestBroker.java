@@ -2,6 +2,7 @@ package cool.taomu.framework.service.mqtt.broker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
@@ -70,18 +72,25 @@ final class TestBroker {
         return client("tcp://127.0.0.1:" + PORT, clientId, new MqttConnectOptions());
     }
 
-    /** Sends a bare CONNECT (protocol level, connect flags, keep-alive) and checks the CONNACK's session present flag and return code. */
-    static Socket rawConnect(int level, int flags, int keepAlive, String clientId, int code, boolean present) throws IOException {
-        byte[] id = clientId.getBytes(StandardCharsets.UTF_8);
+    /**
+     * Sends a bare CONNECT (protocol level, connect flags, keep-alive, then the user name and password that the flags
+     * announce) and checks the CONNACK's session present flag and return code.
+     */
+    static Socket rawConnect(int level, int flags, int keepAlive, String clientId, int code, boolean present, String... credentials) throws IOException {
         byte[] head = { 0, 4, 'M', 'Q', 'T', 'T', (byte) level, (byte) flags, 0, (byte) keepAlive };
         int properties = level == 5 ? 1 : 0;
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        for (String field : Stream.concat(Stream.of(clientId), Stream.of(credentials)).toList()) {
+            byte[] bytes = field.getBytes(StandardCharsets.UTF_8);
+            payload.write(new byte[] { 0, (byte) bytes.length });
+            payload.write(bytes);
+        }
         Socket socket = new Socket("127.0.0.1", PORT);
         socket.setSoTimeout(10000);
-        socket.getOutputStream().write(new byte[] { 0x10, (byte) (head.length + properties + 2 + id.length) });
+        socket.getOutputStream().write(new byte[] { 0x10, (byte) (head.length + properties + payload.size()) });
         socket.getOutputStream().write(head);
         socket.getOutputStream().write(new byte[properties]);
-        socket.getOutputStream().write(new byte[] { 0, (byte) id.length });
-        socket.getOutputStream().write(id);
+        payload.writeTo(socket.getOutputStream());
         byte[] connack = read(socket, 4);
         assertEquals(0x20, connack[0]);
         assertEquals(present ? 1 : 0, connack[2]);
