@@ -5,6 +5,8 @@ import io.netty.util.AttributeKey;
 
 import java.net.InetSocketAddress;
 
+import org.apache.oro.text.perl.Perl5Util;
+
 public class CommonUtils {
     private static final AttributeKey<String> CLIENT_ID = AttributeKey.valueOf("clientId");
 
@@ -22,6 +24,13 @@ public class CommonUtils {
 
     public static int getQos(final int a, final int b) {
         return Math.min(a, b);
+    }
+
+    /** Whether a subscription's topic filter takes the topic: its own regex metacharacters match themselves, + is one level, # the rest. */
+    public static boolean matchTopic(final String filter, final String topic) {
+        String subTopicName = filter.replaceAll("[\\\\^$.|?*()\\[\\]{}]", "\\\\$0").replace("+", "[^/]*")
+                .replace("/#", "(/.*)?").replace("#", ".*").replace("/", "\\/");
+        return new Perl5Util().match("/^" + subTopicName + "$/", topic);
     }
 
     public static String session(final String clientId) {

@@ -23,7 +23,6 @@ import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.SerializationUtils;
-import org.apache.oro.text.perl.Perl5Util;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.Pure;
@@ -51,11 +50,7 @@ public class Publish implements IObserver {
 
 	private void publishMessage(final MessageEntity msg) {
 		try {
-			final Perl5Util p5 = new Perl5Util();
-			// the filter's own regex metacharacters match themselves; + is one level, # the rest
-			String subTopicName = this.topic.getName().replaceAll("[\\\\^$.|?*()\\[\\]{}]", "\\\\$0").replace("+", "[^/]*")
-					.replace("/#", "(/.*)?").replace("#", ".*").replace("/", "\\/");
-			if (p5.match("/^" + subTopicName + "$/", msg.getTopic())) {
+			if (CommonUtils.matchTopic(this.topic.getName(), msg.getTopic())) {
 				LOG.info("发送者id : {},  Topic : {}", msg.getSenderId(), 
 						msg.getTopic());
 				final int minQos = CommonUtils.getQos(msg.getQos(), this.topic.getQos());

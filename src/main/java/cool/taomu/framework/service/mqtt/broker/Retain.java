@@ -22,7 +22,6 @@ import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.SerializationUtils;
-import org.apache.oro.text.perl.Perl5Util;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.Pure;
@@ -50,11 +49,7 @@ public class Retain implements IObserver {
 
 	private void publishMessage(final TopicEntity topic) {
 		try {
-			final Perl5Util p5 = new Perl5Util();
-			// the filter's own regex metacharacters match themselves; + is one level, # the rest
-			String subTopicName = topic.getName().replaceAll("[\\\\^$.|?*()\\[\\]{}]", "\\\\$0").replace("+", "[^/]*")
-					.replace("/#", "(/.*)?").replace("#", ".*").replace("/", "\\/");
-			if (p5.match("/^" + subTopicName + "$/", this.msg.getTopic())) {
+			if (CommonUtils.matchTopic(topic.getName(), this.msg.getTopic())) {
 				this.LOG.info("发送者id : {},  Topic : {}", this.msg.getSenderId(), this.msg
 						.getTopic());
 				final int minQos = CommonUtils.getQos(this.msg.getQos(), topic.getQos());
