@@ -74,9 +74,7 @@ class ConnectTest {
     private static MqttConnectOptions options(String user, String password) {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName(user);
-        if (password != null) {
-            options.setPassword(password.toCharArray());
-        }
+        options.setPassword(password.toCharArray());
         return options;
     }
 
